@@ -1,0 +1,45 @@
+package nl.lanvorix.pebbletimelineplugin;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+public class PebbleColors extends Dialog {
+
+    Context ctx;
+
+    public PebbleColors(Context context)
+    {
+        super(context);
+        ctx = context;
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        RelativeLayout ll = (RelativeLayout)LayoutInflater.from(ctx).inflate(R.layout.pebble_colors, null);
+        setContentView(ll);
+    }
+    public String getBackgroundColor(View view) {
+        int _color = Color.BLACK;
+        if (view.getBackground() instanceof ColorDrawable) {
+            _color = ((ColorDrawable) view.getBackground()).getColor();
+        }
+        return "#" + Integer.toHexString(_color).substring(2);
+    }
+
+    public void colorSelected(View view)
+    {
+        String color = getBackgroundColor(view);
+        Log.i("Color", "Color: "+color);
+        if(EditActivity.isFG == 1)
+            EditActivity.mForeground = color;
+        else
+            EditActivity.mBackground = color;
+    }
+}
