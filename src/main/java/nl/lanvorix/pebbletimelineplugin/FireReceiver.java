@@ -3,10 +3,11 @@ package nl.lanvorix.pebbletimelineplugin;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -26,6 +27,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,14 +51,26 @@ public final class FireReceiver extends BroadcastReceiver {
 
     private static String TAG = "MyTimeline";
     private static Context ctx;
+    private static boolean parseReady;
 
     @Override
     public void onReceive(Context ctx2, Intent intent)
     {
         ctx = ctx2;
 
-        Parse.initialize(ctx, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        if (!parseReady) {
+            Parse.initialize(new Parse.Configuration.Builder(ctx)
+                    .applicationId("YOUR_PARSE_APPLICATION_ID")
+                    .clientKey("YOUR_PARSE_CLIENT_KEY")
+                    .server(prefs.getString("parse_server", "https://api.parse.com/1/"))
+                    .build());
+            parseReady = true;
+        }
         Log.d(TAG, "Fired");
+
+        // Tasker hands the saved values over in its bundle
+        intent.putExtras(intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE"));
 
         mToken = intent.getStringExtra("Token");
         mTitle = intent.getStringExtra("Title");
@@ -276,7 +290,7 @@ public final class FireReceiver extends BroadcastReceiver {
                                 reminderLayout.put("tinyIcon", "system://images/ALARM_CLOCK");
                             }
                             reminder.put("layout", reminderLayout);
-                            json.put("reminders", "[" + reminder + "]");
+                            json.put("reminders", new JSONArray().put(reminder));
                         }
 
                         //If action
@@ -322,22 +336,22 @@ public final class FireReceiver extends BroadcastReceiver {
                         }
                         if (!mAction.contentEquals("No action") && !mAction2.contentEquals("No action"))
                         {
-                            json.put("actions", "["+action+","+action2+"]");
+                            json.put("actions", new JSONArray().put(action).put(action2));
                         }
                         else if(!mAction.contentEquals("No action"))
                         {
-                            json.put("actions", "["+action+"]");
+                            json.put("actions", new JSONArray().put(action));
                         }
                         else if(!mAction2.contentEquals("No action"))
                         {
-                            json.put("actions", "["+action2+"]");
+                            json.put("actions", new JSONArray().put(action2));
                         }
 
                     } catch (JSONException e) {
                         Log.i(TAG, "JSON ERR: " + e);
                     }
 
-                    String url = "https://timeline-api.getpebble.com/v1/user/pins/"+id;
+                    String url = PreferenceManager.getDefaultSharedPreferences(ctx).getString("timeline_url", "https://timeline-api.getpebble.com/v1/user/pins/")+id;
                     byte[] latin1 = json.toString().getBytes("UTF-8");
                     String utfString = new String(latin1, "UTF-8");
 
@@ -364,7 +378,6 @@ public final class FireReceiver extends BroadcastReceiver {
                         pinObject.put("response", response.getStatusLine().getStatusCode());
                         pinObject.saveInBackground();
 
-                        Looper.prepare();//to make a Toast
                         String text = "Failed to push your pin!\nCheck your settings.";
                         if(response.getStatusLine().getStatusCode() == 400)
                             text = "Error 400: The submitted pin was invalid.";
@@ -377,8 +390,7 @@ public final class FireReceiver extends BroadcastReceiver {
                         else if(response.getStatusLine().getStatusCode() == 503)
                             text = "Error 503: Could not send pin due to a temporary server error.";
 
-                        Toast.makeText(ctx, text, Toast.LENGTH_LONG).show();
-                        Looper.loop();
+                        return text;
                     }
                     else
                     {
@@ -398,7 +410,8 @@ public final class FireReceiver extends BroadcastReceiver {
 
             @Override
             protected void onPostExecute(String result) {
-
+                if (!result.isEmpty())
+                    Toast.makeText(ctx, result, Toast.LENGTH_LONG).show();
             }
         }.execute(null, null, null);
         return "";

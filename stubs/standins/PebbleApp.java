@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Pebble phone app: the state provider (content://com.getpebble.android.provider/state)
+ * that PebbleKit.isWatchConnected reads, saying a watch is connected.
+ */
+package standins;
+
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import org.robolectric.Robolectric;
+
+public class PebbleApp extends ReadOnlyProvider {
+
+    public static void install()
+    {
+        Robolectric.setupContentProvider(PebbleApp.class, "com.getpebble.android.provider");
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+    {
+        MatrixCursor c = new MatrixCursor(new String[] {"connected"});
+        c.addRow(new Object[] {1});
+        return c;
+    }
+}

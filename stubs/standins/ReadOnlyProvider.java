@@ -1,0 +1,26 @@
+/*
+ * Stand-in part: the read-only ContentProvider that the Tasker and Pebble app stand-ins share.
+ */
+package standins;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
+
+abstract class ReadOnlyProvider extends ContentProvider {
+
+    @Override
+    public boolean onCreate() { return true; }
+
+    @Override
+    public String getType(Uri uri) { return null; }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) { return null; }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+}
