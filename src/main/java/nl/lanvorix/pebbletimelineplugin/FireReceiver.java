@@ -3,7 +3,6 @@ package nl.lanvorix.pebbletimelineplugin;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -58,12 +57,11 @@ public final class FireReceiver extends BroadcastReceiver {
     {
         ctx = ctx2;
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         if (!parseReady) {
             Parse.initialize(new Parse.Configuration.Builder(ctx)
                     .applicationId("YOUR_PARSE_APPLICATION_ID")
                     .clientKey("YOUR_PARSE_CLIENT_KEY")
-                    .server(prefs.getString("parse_server", "https://api.parse.com/1/"))
+                    .server(PreferenceManager.getDefaultSharedPreferences(ctx).getString("parse_server", "https://api.parse.com/1/"))
                     .build());
             parseReady = true;
         }
