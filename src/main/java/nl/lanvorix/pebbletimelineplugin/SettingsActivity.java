@@ -12,14 +12,15 @@ public class SettingsActivity extends PreferenceActivity {
     {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings);
-        startService(new Intent(this, PebbleListener.class));
+        final Intent service = new Intent(this, PebbleListener.class);
+        startService(service);
 
         // PebbleListener reads "service" when started: start it again so that the choice takes effect
         findPreference("service").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                startService(new Intent(SettingsActivity.this, PebbleListener.class));
+                startService(service);
                 return true;
             }
         });
