@@ -29,7 +29,7 @@ public class AppHost {
     {
         Context context = RuntimeEnvironment.getApplication();
         TaskerApp.install(context, true);
-        PebbleApp.install();
+        PebbleApp.install(true);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();

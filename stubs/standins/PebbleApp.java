@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Pebble phone app: the state provider (content://com.getpebble.android.provider/state)
- * that PebbleKit.isWatchConnected reads, saying a watch is connected.
+ * that PebbleKit.isWatchConnected reads, saying whether a watch is connected.
  */
 package standins;
 
@@ -12,8 +12,11 @@ import org.robolectric.Robolectric;
 
 public class PebbleApp extends ReadOnlyProvider {
 
-    public static void install()
+    private static boolean connected;
+
+    public static void install(boolean watchConnected)
     {
+        connected = watchConnected;
         Robolectric.setupContentProvider(PebbleApp.class, "com.getpebble.android.provider");
     }
 
@@ -21,7 +24,7 @@ public class PebbleApp extends ReadOnlyProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         MatrixCursor c = new MatrixCursor(new String[] {"connected"});
-        c.addRow(new Object[] {1});
+        c.addRow(new Object[] {connected ? 1 : 0});
         return c;
     }
 }

@@ -32,24 +32,24 @@ import org.json.JSONObject;
 
 public final class FireReceiver extends BroadcastReceiver {
 
-    private static String mToken;
-    private static String mTitle;
-    private static String mSubtitle;
-    private static String mBody;
-    private static String mTinyIcon;
-    private static String mForeground;
-    private static String mBackground;
-    private static String mNotification;
-    private static String rOffset;
-    private static String mAction;
-    private static String mAction2;
-    private static String mOffset;
-    private static String mOffset2;
-    private static String mReminder;
-    private static String mType;
+    private String mToken;
+    private String mTitle;
+    private String mSubtitle;
+    private String mBody;
+    private String mTinyIcon;
+    private String mForeground;
+    private String mBackground;
+    private String mNotification;
+    private String rOffset;
+    private String mAction;
+    private String mAction2;
+    private String mOffset;
+    private String mOffset2;
+    private String mReminder;
+    private String mType;
 
     private static String TAG = "MyTimeline";
-    private static Context ctx;
+    private Context ctx;
     private static boolean parseReady;
 
     @Override
@@ -100,7 +100,7 @@ public final class FireReceiver extends BroadcastReceiver {
 
         sendPin();
     }
-    public static String sendPin()
+    public String sendPin()
     {
         new AsyncTask<Void, Void, String>() {
             @Override
@@ -365,6 +365,7 @@ public final class FireReceiver extends BroadcastReceiver {
                     HttpResponse response = client.execute(putter);
 
                     Log.i(TAG, "Response: "+response.getStatusLine().getStatusCode());
+                    client.getConnectionManager().shutdown();
 
 
                     if (response.getStatusLine().getStatusCode() != 200)

@@ -1,7 +1,6 @@
 package nl.lanvorix.pebbletimelineplugin;
 
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -48,6 +47,7 @@ public class PebbleListener extends Service
         context = getApplicationContext();
 
         Cursor c = getApplicationContext().getContentResolver().query(Uri.parse("content://net.dinglisch.android.tasker/tasks"), null, null, null, null);
+        tasks.clear();
         tasks.add("No action");
         if (c != null) {
             int nameCol = c.getColumnIndex("name");
@@ -61,7 +61,7 @@ public class PebbleListener extends Service
         boolean isConnected = PebbleKit.isWatchConnected(getBaseContext()) ;
         Log.i(TAG, "Pebble is " + (isConnected ? "connected" : "not connected"));
 
-        if(isConnected)
+        if(DataHandler == null)
         {
             DataHandler = new PebbleKit.PebbleDataReceiver(PEBBLE_APP_UUID) {
                 public void receiveData(Context context, int transactionId, PebbleDictionary data)
@@ -74,7 +74,7 @@ public class PebbleListener extends Service
                     }
                     catch (Exception e)
                     {
-
+                        Log.i(TAG, "Error: "+e);
                     }
 
                 }
@@ -127,10 +127,9 @@ public class PebbleListener extends Service
 
     private void keepInForeground()
     {
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent i=new Intent(this, SettingsActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
-        mNotificationManager.notify(42587456,
+        startForeground(42587456,
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle("MyTimeline")

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standins.CloudServer;
@@ -85,6 +88,18 @@ public class FireReceiverTest {
         assertEquals(410, log.getInt("response"));
 
         fire(pin("token-1", "After refusal", "", ""));
+    }
+
+    @Test
+    public void twoFiresBeforeEitherIsSentEachSendTheirOwnPin() throws Exception
+    {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        // Android hands each broadcast to a new receiver
+        for (String title : new String[] {"First", "Second"})
+            new FireReceiver().onReceive(context, new Intent().putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", pin("token-1", title, "", "")));
+        queued.forEach(Runnable::run);
+        await(() -> sentPin("First") != null && sentPin("Second") != null);
     }
 
     @Test

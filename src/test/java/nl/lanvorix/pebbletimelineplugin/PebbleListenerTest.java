@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import standins.PebbleApp;
@@ -34,12 +35,13 @@ import standins.TaskerApp;
 public class PebbleListenerTest {
 
     private Application app;
+    private ServiceController<PebbleListener> service;
 
     @Before
     public void setUp()
     {
         app = RuntimeEnvironment.getApplication();
-        PebbleApp.install();
+        PebbleApp.install(true);
     }
 
     @Test
@@ -50,6 +52,18 @@ public class PebbleListenerTest {
         startService();
         sendAppMessage(2);
         assertEquals(Arrays.asList("Lights off"), TaskerApp.ran);
+    }
+
+    @Test
+    public void serviceStartedTwiceWhileTheWatchIsAwayRunsEachActionOnce()
+    {
+        PebbleApp.install(false);
+        TaskerApp.install(app, true, "Lights on", "Lights off");
+        launch().getListView().performItemClick(null, 0, 0);
+        startService();
+        startService();
+        sendAppMessage(1);
+        assertEquals(Arrays.asList("Lights on"), TaskerApp.ran);
     }
 
     @Test
@@ -79,6 +93,10 @@ public class PebbleListenerTest {
         assertEquals(1, posted.size());
         assertEquals("MyTimeline service running!", shadowOf(posted.get(0)).getContentText());
         assertTrue((posted.get(0).flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+        settings.getListView().performItemClick(null, 0, 0);
+        startService();
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     // opens the settings screen as the launcher does
@@ -89,12 +107,14 @@ public class PebbleListenerTest {
         return Robolectric.buildActivity(SettingsActivity.class, launch).setup().get();
     }
 
-    // runs the service that the settings screen asked for
+    // runs the service that the settings screen asked for, as Android does: one instance, one start command a request
     private void startService()
     {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PebbleListener.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(PebbleListener.class, started).create().startCommand(0, 1);
+        if (service == null)
+            service = Robolectric.buildService(PebbleListener.class, started).create();
+        service.withIntent(started).startCommand(0, 1);
     }
 
     // the watch app sends a pin action's launch code back as AppMessage key 98
