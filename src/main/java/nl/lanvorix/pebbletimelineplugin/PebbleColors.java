@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 public class PebbleColors extends Dialog {
 
@@ -22,15 +21,14 @@ public class PebbleColors extends Dialog {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RelativeLayout ll = (RelativeLayout)LayoutInflater.from(ctx).inflate(R.layout.pebble_colors, null);
-        setContentView(ll);
+        setContentView(LayoutInflater.from(ctx).inflate(R.layout.pebble_colors, null));
     }
     public String getBackgroundColor(View view) {
-        int _color = Color.BLACK;
+        int color = Color.BLACK;
         if (view.getBackground() instanceof ColorDrawable) {
-            _color = ((ColorDrawable) view.getBackground()).getColor();
+            color = ((ColorDrawable) view.getBackground()).getColor();
         }
-        return "#" + Integer.toHexString(_color).substring(2);
+        return "#" + Integer.toHexString(color).substring(2);
     }
 
     public void colorSelected(View view)
