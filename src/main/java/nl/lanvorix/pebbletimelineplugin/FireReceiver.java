@@ -53,9 +53,9 @@ public final class FireReceiver extends BroadcastReceiver {
     private static boolean parseReady;
 
     @Override
-    public void onReceive(Context ctx2, Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
-        ctx = ctx2;
+        ctx = context;
 
         if (!parseReady) {
             Parse.initialize(new Parse.Configuration.Builder(ctx)
@@ -84,14 +84,14 @@ public final class FireReceiver extends BroadcastReceiver {
         mOffset2 = intent.getStringExtra("Offset");
         mReminder = intent.getStringExtra("Reminder");
         mOffset = "+0:00";
-        byte[] latin1;
+        byte[] utf8;
         try {
-            latin1 = mTitle.getBytes("UTF-8");
-            mTitle = new String(latin1, "UTF-8");
-            latin1 = mSubtitle.getBytes("UTF-8");
-            mSubtitle = new String(latin1, "UTF-8");
-            latin1 = mBody.getBytes("UTF-8");
-            mBody = new String(latin1, "UTF-8");
+            utf8 = mTitle.getBytes("UTF-8");
+            mTitle = new String(utf8, "UTF-8");
+            utf8 = mSubtitle.getBytes("UTF-8");
+            mSubtitle = new String(utf8, "UTF-8");
+            utf8 = mBody.getBytes("UTF-8");
+            mBody = new String(utf8, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -110,11 +110,8 @@ public final class FireReceiver extends BroadcastReceiver {
 
             @Override
             protected String doInBackground(Void... params) {
-                String s = mToken+"-";
-                s += Math.round(Math.random()*1000000);
-
                 try {
-                    String id = s;
+                    String id = mToken+"-"+Math.round(Math.random()*1000000);
 
                     JSONObject json = new JSONObject();
                     JSONObject layout = new JSONObject();
@@ -124,7 +121,6 @@ public final class FireReceiver extends BroadcastReceiver {
                     JSONObject reminderLayout = new JSONObject();
                     JSONObject action = new JSONObject();
                     JSONObject action2 = new JSONObject();
-                    JSONObject actions_in = new JSONObject();
 
                     if (mOffset2.isEmpty()) {
                         mOffset2 = "0";
@@ -350,8 +346,8 @@ public final class FireReceiver extends BroadcastReceiver {
                     }
 
                     String url = PreferenceManager.getDefaultSharedPreferences(ctx).getString("timeline_url", "https://timeline-api.getpebble.com/v1/user/pins/")+id;
-                    byte[] latin1 = json.toString().getBytes("UTF-8");
-                    String utfString = new String(latin1, "UTF-8");
+                    byte[] utf8 = json.toString().getBytes("UTF-8");
+                    String utfString = new String(utf8, "UTF-8");
 
                     HttpClient client = new DefaultHttpClient();
                     HttpPut putter = new HttpPut(url);
