@@ -51,7 +51,6 @@ public class PebbleListener extends Service
         tasks.add("No action");
         if (c != null) {
             int nameCol = c.getColumnIndex("name");
-            int projNameCol = c.getColumnIndex("project_name");
             while (c.moveToNext()) {
                 tasks.add(""+c.getString(nameCol));
             }
@@ -102,8 +101,7 @@ public class PebbleListener extends Service
         if(TaskerIntent.testStatus(context).equals(TaskerIntent.Status.OK))
         {
             Log.i(TAG, "Starting task..."+task);
-            TaskerIntent i1 = new TaskerIntent(task);
-            sendBroadcast(i1);
+            sendBroadcast(new TaskerIntent(task));
         }	else
         {
             Log.i(TAG, "Cannot start task..."+TaskerIntent.testStatus(context));
